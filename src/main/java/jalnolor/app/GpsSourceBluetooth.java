@@ -1,0 +1,23 @@
+package jalnolor.app;
+
+import android.bluetooth.BluetoothDevice;
+
+public class GpsSourceBluetooth extends GpsSource {
+
+        private BtGpsThread mBtGpsThread;
+
+        /**
+         * The reading thread starts immediately on construction.
+         */
+        public GpsSourceBluetooth(GPSTest activity, BluetoothDevice device) {
+                super(activity);
+                mBtGpsThread = new BtGpsThread(device, activity);
+                mBtGpsThread.start();
+        }
+
+        @Override
+        public void onDestroy() {
+                // Closing the socket is the only cleanup this source does.
+                mBtGpsThread.socketClose();
+        }
+}
