@@ -60,7 +60,8 @@ public class BtGpsThread extends Thread {
                 inStream = mmSocket.getInputStream();
             mmOutStream = mmSocket.getOutputStream();
         } catch (Exception e) {
-            GPSTest.Instance.onTextChanged(e.getMessage());
+            // An exception thrown through reflection carries no message of its own.
+            GPSTest.Instance.onTextChanged(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
     //---------------------------------------------------------------------------------

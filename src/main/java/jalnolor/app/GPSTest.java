@@ -189,6 +189,7 @@ public class GPSTest implements LocationListener {
 
             IntentFilter filter1 = new IntentFilter(ACTION_DISCONNECTED);
             filter1.addAction(ACTION_PAIRING_REQUEST);
+            filter1.addAction(ACTION_PAIRING_FINISHED);
 
             context.registerReceiver(mReceiver1, filter1);
             IntentFilter filterm = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -575,13 +576,13 @@ public void statusCheck() {
             devi = device;
             if(BtGpsThread.Instance!=null && BtGpsThread.Instance.mmSocket != null && !BtGpsThread.Instance.mmSocket.isConnected())
                 {
-                    GpsSourceBluetooth newSource = new GpsSourceBluetooth(Instance, device);
                     isConnected = true;
+                    GpsSourceBluetooth newSource = new GpsSourceBluetooth(Instance, device);
                 }
             else if(BtGpsThread.Instance==null || BtGpsThread.Instance.mmSocket == null )
                 {
-                    GpsSourceBluetooth   newSource = new GpsSourceBluetooth(Instance, device);
                     isConnected = true;
+                    GpsSourceBluetooth   newSource = new GpsSourceBluetooth(Instance, device);
                 }
             return "true";
         } catch (Exception ex) {
