@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,7 +35,9 @@ import android.view.WindowManager;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -467,8 +469,8 @@ public class GPSTestTest {
         shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk, archive);
     }
 
-    private static java.util.List<BtGpsThread> readers() {
-        java.util.List<BtGpsThread> readers = new java.util.ArrayList<>();
+    private static List<BtGpsThread> readers() {
+        List<BtGpsThread> readers = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread instanceof BtGpsThread && thread.isAlive())
                 readers.add((BtGpsThread) thread);
