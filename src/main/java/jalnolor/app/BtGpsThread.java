@@ -134,9 +134,8 @@ public class BtGpsThread extends Thread {
                     if (!parseSuccess)
                         continue;
 
-                    // Any field that fails to parse keeps its zero here, and the location below is
-                    // still published with it.
-                    float latitude = 0.0f, longitude = 0.0f, speed = 0.0f;
+                    // A position that fails to parse stays NaN, and no location is published below.
+                    float latitude = Float.NaN, longitude = Float.NaN, speed = 0.0f;
                     float bearing = 0;
 
                     String str = new String(buf, 0, len);
@@ -203,9 +202,9 @@ public class BtGpsThread extends Thread {
                                     speed = 0;
                                     bearing = 0;
                                     speed = Float.parseFloat(detailed[7]);
-                                    // RMC speed is in knots. Multiplying by 1.852 turns 10 knots
-                                    // into 18.52.
-                                    speed *= 1.852; //Knaut
+                                    // RMC speed is in knots and Location takes m/s, so 10 knots
+                                    // become 5.144.
+                                    speed *= 1.852 / 3.6; //Knaut
                                 }catch (Exception e){}
                                 try {
                                     if (detailed.length >= 8)
@@ -215,6 +214,7 @@ public class BtGpsThread extends Thread {
                         } catch (Exception e) {
                         }
 
+                        if (!Float.isNaN(latitude) && !Float.isNaN(longitude))
                         try {
                             Location newLocation = new Location("");
                             newLocation.setLatitude(latitude);

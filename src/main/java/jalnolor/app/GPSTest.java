@@ -902,7 +902,7 @@ String t = "";
                 Method m1 = btDevice.getClass().getMethod("setPairingConfirmation", boolean.class);
                 m1.invoke(btDevice, true);
 
-                Method m2 = btDevice.getClass().getMethod("cancelPairingUserInput", boolean.class);
+                Method m2 = btDevice.getClass().getMethod("cancelPairingUserInput");
                 m2.invoke(btDevice);
             }catch(Exception e){}
         }

@@ -142,7 +142,7 @@ public class GPSTestTest {
         assertEquals(8, GPSTest.getSattelites().SattelitesCount);
         assertEquals("545.4", GPSTest.GetAltitude());
         assertEquals("230394 123519.000", GPSTest.GetDate());
-        assertEquals("18.52", GPSTest.getSpeed());
+        assertEquals(5.1444f, Float.parseFloat(GPSTest.getSpeed()), 1e-4f); // 10 knots in m/s
         assertEquals("true", GPSTest.getConnected());
         assertEquals(GGA + "\r" + RMC + "\r", GPSTest.GetNMEA());
         assertEquals("", GPSTest.GetNMEA());
@@ -371,20 +371,20 @@ public class GPSTestTest {
         assertEquals(11, GPSTest.getSattelites().SattelitesCount);
         assertEquals("12.5", GPSTest.GetAltitude());
         assertEquals("130998 081836.000", GPSTest.GetDate());
-        assertEquals(0.926f, Float.parseFloat(GPSTest.getSpeed()), 1e-4f);
+        assertEquals(0.2572f, Float.parseFloat(GPSTest.getSpeed()), 1e-4f);
     }
 
     @Test
-    public void aBadFieldKeepsItsZeroWhileTheRestLands() throws Exception {
+    public void aSentenceWithoutAPositionIsNoFix() throws Exception {
         GPSTest.SetAdress(ADDRESS, "1234", "id");
         awaitReader();
 
-        send("$GPRMC,123519,A,48x7.038,N,01131.000,E,010.0,084.4,230394,003.1,W*6A");
+        send("$GPRMC,123520.00,V,,,,,,,230394,,,N*75");
 
-        assertEquals(0, GPSTest.getLocation().Latitude, 0);
-        assertEquals(11.516667, GPSTest.getLocation().Longitude, 1e-4);
-        assertEquals("18.52", GPSTest.getSpeed());
-        assertEquals("", GPSTest.GetDate());
+        assertEquals("230394 123520.000", GPSTest.GetDate());
+        assertEquals("false", GPSTest.getConnected());
+        assertEquals("Success", GPSTest.getSpeed());
+        assertEquals(36f, GPSTest.getLocation().Quality, 0f);
     }
 
     @Test
