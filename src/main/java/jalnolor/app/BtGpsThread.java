@@ -21,7 +21,7 @@ public class BtGpsThread extends Thread {
     @SuppressWarnings({"CanBeFinal", "FieldCanBeLocal"})
     private OutputStream mmOutStream = null;
     private final BluetoothDevice mmDevice;
-    private GPSTest mActivity;
+    private GPSTest mGpsTest;
     private int tempNbStats = 0;
     private int nbOkSentences = 0;
     public static int satViewCount = 0;
@@ -36,13 +36,13 @@ public class BtGpsThread extends Thread {
         return (float) Math.floor(llVal / 100.0) + (float) (llVal % 100f / 60.0);
     }
 
-    int readError = 0;
-    boolean needToMinus = false;
+    int emptyPolls = 0;
+    boolean countingEmptyPolls = false;
     //---------------------------------------------------------------------------------
     @SuppressWarnings("JavaReflectionMemberAccess")
-    public BtGpsThread(BluetoothDevice device, GPSTest mainActivity) //constructor
+    public BtGpsThread(BluetoothDevice device, GPSTest gpsTest) //constructor
     {
-        mActivity = mainActivity;
+        mGpsTest = gpsTest;
         @SuppressWarnings({"UnusedAssignment", "UnusedDeclaration"}) BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
         mmDevice = device;
     }
@@ -100,15 +100,15 @@ public class BtGpsThread extends Thread {
                 else if (inStream.available() > 0) {
                     int realLen = inStream.read(buf, len, 1);
                     len += realLen;
-                    needToMinus = true;
-                    readError = 0;
+                    countingEmptyPolls = true;
+                    emptyPolls = 0;
                 } else {
                     // Counts empty polls after the last received byte. After 50000 of them,
-                    // needToMinus is cleared and counting stops until data arrives again.
-                    if (needToMinus) {
-                        readError++;
-                        if (readError >= 50000) {
-                            needToMinus = false;
+                    // countingEmptyPolls is cleared and counting stops until data arrives again.
+                    if (countingEmptyPolls) {
+                        emptyPolls++;
+                        if (emptyPolls >= 50000) {
+                            countingEmptyPolls = false;
                         }
                     }
                 }
@@ -225,7 +225,7 @@ public class BtGpsThread extends Thread {
                             // 1.2 gives 6.
                             newLocation.setAccuracy(hdop * 5);
                             GPSTest.Instance.Connected = true;
-                            GPSTest.Instance.onLocationChangedd(newLocation);
+                            GPSTest.Instance.onBluetoothLocationChanged(newLocation);
                         } catch (Exception e) {}
                     }
                 }

@@ -57,12 +57,12 @@ public class GPSTest implements LocationListener {
     static GpsStatus.NmeaListener mNMEAListener;
     public static Location currentLocation = null;
     public static ComponentName currentComponent;
-    public static ComponentName currentComponentt;
+    public static ComponentName launcherComponent;
     public static ArrayList<GpsSourceBluetooth> sources;
     public static BluetoothAdapter adapter;
-    public static BluetoothDevice devi;
+    public static BluetoothDevice currentDevice;
     public static Boolean isConnected = false;
-    public static int satt;
+    public static int satelliteCount;
     public static String DeviceName = "Unknown";
     public static String currentDate = "";
     public static String phone = "";
@@ -71,7 +71,7 @@ public class GPSTest implements LocationListener {
     public static String nmeaMonentString = "";
     public static Boolean IsInner = false;
     public static boolean Connected = false;
-    public static String textt = "";
+    public static String currentText = "";
     /**
      * Static methods use this, so they need the constructor to have run first. It must be an
      * Activity because the constructor, CloseApp, LockScreen and isMyLauncherDefault cast it.
@@ -83,14 +83,14 @@ public class GPSTest implements LocationListener {
      */
     public static String PIN = "";
     public static String FindDeviceName = "";
-    public static boolean isBtuetooth = true;
+    public static boolean isBluetooth = true;
     public static boolean isNewDevice = true;
     public static HomeKeyLocker homeKeyLocker;
     public String NeedDeviceName = "";
-    public BluetoothDevice deviceeee = null;
+    public BluetoothDevice device = null;
 
     String ACTION_PAIRING_REQUEST = "android.bluetooth.device.action.PAIRING_REQUEST";
-    String ACTION_PAIRING_FINISHED = "android.bluetooth.device.action.ACL_CONNECTED";
+    String ACTION_CONNECTED = "android.bluetooth.device.action.ACL_CONNECTED";
     String ACTION_DISCONNECTED = "android.bluetooth.device.action.ACL_DISCONNECTED";
 
     @Override
@@ -99,8 +99,8 @@ public class GPSTest implements LocationListener {
     }
 
     @Override
-    public void onLocationChanged(Location arg0) {
-        currentLocation = arg0;
+    public void onLocationChanged(Location location) {
+        currentLocation = location;
     }
 
     @Override
@@ -143,7 +143,7 @@ public class GPSTest implements LocationListener {
                                 setPin(btDevice);
                             }
                         }
-                        else if (ACTION_PAIRING_FINISHED.equals(action)) {
+                        else if (ACTION_CONNECTED.equals(action)) {
                             BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (btDevice != null)
                             {
@@ -189,10 +189,10 @@ public class GPSTest implements LocationListener {
 
             IntentFilter filter1 = new IntentFilter(ACTION_DISCONNECTED);
             filter1.addAction(ACTION_PAIRING_REQUEST);
-            filter1.addAction(ACTION_PAIRING_FINISHED);
+            filter1.addAction(ACTION_CONNECTED);
 
             context.registerReceiver(mReceiver1, filter1);
-            IntentFilter filterm = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             context.registerReceiver(new BroadcastReceiver() {
 
                 @Override
@@ -237,7 +237,7 @@ public class GPSTest implements LocationListener {
                         }
                     }
                 }
-            }, filterm);
+            }, bondFilter);
 
             adapter = BluetoothAdapter.getDefaultAdapter();
             if (!adapter.isEnabled()) {
@@ -495,7 +495,7 @@ public void statusCheck() {
               GPSLocation result = new GPSLocation();
         try {
 
-            result.SattelitesCount = satt;
+            result.SattelitesCount = satelliteCount;
         } catch (Exception ex) {
 
              result.SattelitesCount=0;
@@ -510,24 +510,24 @@ public void statusCheck() {
         altitude = alt;
     }
 
-    public void onSatChanged(int i) {
-        satt = i;
+    public void onSatChanged(int count) {
+        satelliteCount = count;
 
     }
 
     /**
-     * Fixes from the Bluetooth thread are accepted only while isBtuetooth is true. It starts true,
+     * Fixes from the Bluetooth thread are accepted only while isBluetooth is true. It starts true,
      * and ChangeMode only ever sets it true.
      */
-    public void onLocationChangedd(Location location)
+    public void onBluetoothLocationChanged(Location location)
     {
-        if(isBtuetooth)
+        if(isBluetooth)
             currentLocation = location;
     }
 
     public void onTextChanged(String text)
     {
-        textt=text;
+        currentText=text;
 
     }
 
@@ -545,7 +545,7 @@ public void statusCheck() {
             BtGpsThread.Instance.socketClose();
             Connected = false;
             GPSTest.currentLocation = null;
-            GPSTest.devi = null;
+            GPSTest.currentDevice = null;
             GPSTest.isConnected = false;
 
 
@@ -566,14 +566,14 @@ public void statusCheck() {
      * connected socket already exists, no new source starts and isConnected is untouched, yet
      * "true" is still returned. An invalid address ends up as the exception message.
      */
-    public static String SetAdress(String adress,String pin,String Identifier)
+    public static String SetAdress(String address,String pin,String Identifier)
     {
 
         PIN = pin;
         try
         {
-            BluetoothDevice device = adapter.getRemoteDevice(adress);
-            devi = device;
+            BluetoothDevice device = adapter.getRemoteDevice(address);
+            currentDevice = device;
             if(BtGpsThread.Instance!=null && BtGpsThread.Instance.mmSocket != null && !BtGpsThread.Instance.mmSocket.isConnected())
                 {
                     isConnected = true;
@@ -594,7 +594,7 @@ public void statusCheck() {
     public static String GetText()
     {
         try {
-            return textt;
+            return currentText;
 
         } catch (Exception ex) {
             return "";
@@ -823,7 +823,7 @@ String t = "";
     }
 
     /**
-     * Side effect: when this app is the preferred home, currentComponent and currentComponentt are
+     * Side effect: when this app is the preferred home, currentComponent and launcherComponent are
      * set to its activity.
      */
     public static boolean isMyLauncherDefault() {
@@ -843,7 +843,7 @@ String t = "";
             if (myPackageName.equals(activity.getPackageName())) {
 
                 currentComponent = activity;
-                GPSTest.currentComponentt = activity;
+                GPSTest.launcherComponent = activity;
 
                 return true;
             }
@@ -877,7 +877,7 @@ String t = "";
 
     public static String ChangeMode()
     {
-        isBtuetooth = true;
+        isBluetooth = true;
         return "Changed";
     }
 

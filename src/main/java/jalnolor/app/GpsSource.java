@@ -4,13 +4,13 @@ package jalnolor.app;
  * Base for position sources. It holds the GPSTest bridge and satellite counters.
  */
 public abstract class GpsSource {
-    protected GPSTest activity = null;
+    protected GPSTest gpsTest = null;
 
 
     protected int satViewCount = 0;
     protected int satUseCount = 0;
 
-    public GpsSource(GPSTest activity) { this.activity = activity; }
+    public GpsSource(GPSTest gpsTest) { this.gpsTest = gpsTest; }
 
     /**
      * No-op by default. Subclasses release their resources here.

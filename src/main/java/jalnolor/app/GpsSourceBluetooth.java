@@ -9,9 +9,9 @@ public class GpsSourceBluetooth extends GpsSource {
         /**
          * The reading thread starts immediately on construction.
          */
-        public GpsSourceBluetooth(GPSTest activity, BluetoothDevice device) {
-                super(activity);
-                mBtGpsThread = new BtGpsThread(device, activity);
+        public GpsSourceBluetooth(GPSTest gpsTest, BluetoothDevice device) {
+                super(gpsTest);
+                mBtGpsThread = new BtGpsThread(device, gpsTest);
                 mBtGpsThread.start();
         }
 

@@ -69,12 +69,12 @@ public class GPSTestTest {
         GPSTest.isConnected = false;
         GPSTest.Connected = false;
         GPSTest.currentLocation = null;
-        GPSTest.devi = null;
+        GPSTest.currentDevice = null;
         GPSTest.nmeaString = "";
-        GPSTest.textt = "";
+        GPSTest.currentText = "";
         GPSTest.currentDate = "";
         GPSTest.altitude = 0;
-        GPSTest.satt = 0;
+        GPSTest.satelliteCount = 0;
         GPSTest.PIN = "";
         GPSTest.IsInner = false;
         BtGpsThread.Instance = null;
@@ -174,7 +174,7 @@ public class GPSTestTest {
         assertFalse(reader.mmSocket.isConnected());
         assertEquals("false", GPSTest.getConnected());
         assertEquals(36f, GPSTest.getLocation().Quality, 0f);
-        assertNull(GPSTest.devi);
+        assertNull(GPSTest.currentDevice);
     }
 
     @Test
