@@ -1,6 +1,5 @@
 package jalnolor.app;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.location.Location;
@@ -43,7 +42,6 @@ public class BtGpsThread extends Thread {
     public BtGpsThread(BluetoothDevice device, GPSTest gpsTest) //constructor
     {
         mGpsTest = gpsTest;
-        @SuppressWarnings({"UnusedAssignment", "UnusedDeclaration"}) BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
         mmDevice = device;
     }
     //---------------------------------------------------------------------------------
@@ -68,13 +66,12 @@ public class BtGpsThread extends Thread {
     public void SendData(String data)
     {
         byte[] b = data.getBytes();
-        char[] bufChar = new char[b.length];
 
         if (mmOutStream == null)
             return;
         try {
             for (int c = 0; c < b.length; c++)
-                mmOutStream.write((char)b[c]);
+                mmOutStream.write(b[c]);
         } catch (Exception e) {
         }
     }

@@ -156,13 +156,13 @@ public class GPSTest implements LocationListener {
                                     // The GpsSourceBluetooth constructor starts the reading
                                     // thread, so creating it is the whole effect and the reference
                                     // is not kept.
-                                    GpsSourceBluetooth newSource = new GpsSourceBluetooth(Instance, btDevice);
+                                    new GpsSourceBluetooth(Instance, btDevice);
 
                                 }
                                 else if(BtGpsThread.Instance!=null && BtGpsThread.Instance.mmSocket != null && !BtGpsThread.Instance.mmSocket.isConnected())
                                 {
                                     setPin(btDevice);
-                                    GpsSourceBluetooth newSource = new GpsSourceBluetooth(Instance, btDevice);
+                                    new GpsSourceBluetooth(Instance, btDevice);
 
                                 }
 
@@ -577,12 +577,12 @@ public void statusCheck() {
             if(BtGpsThread.Instance!=null && BtGpsThread.Instance.mmSocket != null && !BtGpsThread.Instance.mmSocket.isConnected())
                 {
                     isConnected = true;
-                    GpsSourceBluetooth newSource = new GpsSourceBluetooth(Instance, device);
+                    new GpsSourceBluetooth(Instance, device);
                 }
             else if(BtGpsThread.Instance==null || BtGpsThread.Instance.mmSocket == null )
                 {
                     isConnected = true;
-                    GpsSourceBluetooth   newSource = new GpsSourceBluetooth(Instance, device);
+                    new GpsSourceBluetooth(Instance, device);
                 }
             return "true";
         } catch (Exception ex) {
@@ -651,9 +651,7 @@ public void statusCheck() {
         i.addCategory(Intent.CATEGORY_HOME);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         _context.startActivity(i);
-String t = "";
-
-        return t;
+        return "";
     }
     public static String LockHome() {
 
@@ -835,7 +833,7 @@ String t = "";
 
         final String myPackageName = ((Activity)_context).getPackageName();
         List<ComponentName> activities = new ArrayList<ComponentName>();
-        final PackageManager packageManager = (PackageManager) ((Activity)_context).getPackageManager();
+        final PackageManager packageManager = ((Activity)_context).getPackageManager();
 
         packageManager.getPreferredActivities(filters, activities, null);
 
@@ -855,8 +853,7 @@ String t = "";
     {
         try {
 
-            String k = Float.toString(altitude);
-            return k;
+            return Float.toString(altitude);
 
         } catch (Exception ex) {
             return "0";
@@ -892,12 +889,10 @@ String t = "";
             try
             {
 
-                boolean result = false;
-
                 Method m = BluetoothDevice.class.getMethod("setPin", byte[].class);
                 Method convert = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
                 byte[] pinBytes = (byte[]) convert.invoke(BluetoothDevice.class, PIN);
-                result = (boolean) m.invoke(btDevice, (Object) pinBytes);
+                m.invoke(btDevice, (Object) pinBytes);
 
                 Method m1 = btDevice.getClass().getMethod("setPairingConfirmation", boolean.class);
                 m1.invoke(btDevice, true);

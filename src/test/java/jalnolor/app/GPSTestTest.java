@@ -53,7 +53,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** The jobs of shared/JOBS.md, called on GPSTest as Unity calls them, then the rules they rest on. */
+/** GPSTest called as Unity calls it, then the rules that those calls rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSTestTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
@@ -94,7 +94,7 @@ public class GPSTestTest {
         }
     }
 
-    // ---------------------------------------------------------------- the jobs
+    // ---------------------------------------------------------------- what Unity calls
 
     @Test
     public void startTurnsBluetoothOnGoesFullscreenAndReadsThePhone() {
